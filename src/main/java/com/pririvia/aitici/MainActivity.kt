@@ -218,8 +218,8 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 		if (hypothesis==null) return
 		try {
 			val jObject = JSONObject(hypothesis)
-			if (!jObject.has("partial")) return
-			val text = jObject.getString("partial")
+			if (!jObject.has("text")) return
+			val text = jObject.getString("text")
 			if (lastHypothesis!=text) {
 				lastHypothesis=text
 				uploadSpeechResult("onResult",text)

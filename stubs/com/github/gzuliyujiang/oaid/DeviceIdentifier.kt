@@ -1,0 +1,48 @@
+// Stands in for the OAID library; the OAID, kept as the GUID is, for the maker's ID service, a device part.
+package com.github.gzuliyujiang.oaid
+
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import java.util.UUID
+
+interface IGetter {
+	fun onOAIDGetComplete(result: String)
+	fun onOAIDGetError(error: Exception)
+}
+
+object DeviceIdentifier {
+	private var application: Application? = null
+
+	fun register(application: Application) {
+		this.application = application
+	}
+
+	fun getIMEI(context: Context) =
+		runCatching { (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).imei }.getOrNull() ?: ""
+
+	fun getAndroidID(context: Context): String =
+		Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+	fun getPseudoID() = UUID.nameUUIDFromBytes("${Build.BRAND}${Build.DEVICE}${Build.MODEL}".toByteArray()).toString()
+
+	fun getGUID(context: Context) = kept("guid")
+
+	internal fun kept(key: String): String {
+		val preferences = application!!.getSharedPreferences("device_identifier", Context.MODE_PRIVATE)
+		return preferences.getString(key, null) ?: UUID.randomUUID().toString().also { preferences.edit().putString(key, it).apply() }
+	}
+}
+
+object DeviceID {
+	fun getOAID(context: Context, getter: IGetter) {
+		val oaid = try {
+			DeviceIdentifier.kept("oaid")
+		} catch (e: Exception) {
+			return getter.onOAIDGetError(e)
+		}
+		getter.onOAIDGetComplete(oaid)
+	}
+}
