@@ -32,6 +32,7 @@ class SpeechService(private val recognizer: Recognizer, sampleRate: Float) {
 	}
 
 	fun startListening(listener: RecognitionListener) {
+		if (reader != null) return
 		listening = true
 		recorder.startRecording()
 		reader = thread {

@@ -1,4 +1,4 @@
-// Stands in for the OAID library; the OAID, kept as the GUID is, for the maker's ID service, a device part.
+// Stands in for the OAID library; a kept random ID stands in for the maker's OAID service, a device part.
 package com.github.gzuliyujiang.oaid
 
 import android.app.Application
