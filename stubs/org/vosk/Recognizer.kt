@@ -12,16 +12,21 @@ class Model(path: String) {
 	}
 }
 
-class Recognizer(model: Model?, sampleRate: Float) {
-	private val frame = (sampleRate / 100).toInt() // samples in 10 ms
+class Recognizer(model: Model?, sampleRate: Float) : AutoCloseable {
+	init {
+		if (model == null) throw IOException("No model")
+	}
+
+	private val frame = (sampleRate / 100).toInt() // 10 ms
 	private var sum = 0.0
 	private var samples = 0
-	private var voiced = 0 // voiced frames of the segment under way
-	private var quiet = 0 // quiet frames since its last voiced one
+	private var voiced = 0 // frames
+	private var quiet = 0 // frames since the last voiced one
 
 	var result = ""
 		private set
 	val partialResult get() = JSONObject().put("partial", text(voiced + quiet)).toString()
+	val finalResult get() = JSONObject().put("text", if (voiced < 10) "" else text(voiced)).toString().also { voiced = 0 }
 
 	fun acceptWaveForm(data: ByteArray, len: Int): Boolean {
 		var finished = false
@@ -44,6 +49,8 @@ class Recognizer(model: Model?, sampleRate: Float) {
 		}
 		return finished
 	}
+
+	override fun close() {}
 
 	private fun text(frames: Int) = if (voiced == 0) "" else "${frames * 10}ms"
 }

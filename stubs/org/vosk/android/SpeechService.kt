@@ -27,10 +27,6 @@ class SpeechService(private val recognizer: Recognizer, sampleRate: Float) {
 	@Volatile private var listening = false
 	@Volatile private var paused = false
 
-	init {
-		if (recorder.state != AudioRecord.STATE_INITIALIZED) throw IOException("No microphone")
-	}
-
 	fun startListening(listener: RecognitionListener) {
 		if (reader != null) return
 		listening = true
@@ -52,7 +48,7 @@ class SpeechService(private val recognizer: Recognizer, sampleRate: Float) {
 					main.post { listener.onPartialResult(partial) }
 				}
 			}
-			main.post { listener.onFinalResult(recognizer.result) }
+			main.post { listener.onFinalResult(recognizer.finalResult) }
 		}
 	}
 
@@ -65,5 +61,10 @@ class SpeechService(private val recognizer: Recognizer, sampleRate: Float) {
 		reader?.join()
 		reader = null
 		recorder.stop()
+	}
+
+	fun shutdown() {
+		stop()
+		recorder.release()
 	}
 }

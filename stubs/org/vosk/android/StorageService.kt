@@ -28,7 +28,7 @@ object StorageService {
 	private fun copy(assets: AssetManager, path: String, target: File) {
 		val names = assets.list(path)!!
 		if (names.isEmpty()) return assets.open(path).use { input -> target.outputStream().use { input.copyTo(it) } }
-		if (!target.isDirectory && !target.mkdirs()) throw IOException("Can't make $target")
+		target.mkdirs()
 		for (name in names) copy(assets, "$path/$name", File(target, name))
 	}
 }

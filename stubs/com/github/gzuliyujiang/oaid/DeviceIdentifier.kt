@@ -1,4 +1,4 @@
-// Stands in for the OAID library; a kept random ID stands in for the maker's OAID service, a device part.
+// Stands in for the OAID library; a kept random ID stands in for the device's OAID service.
 package com.github.gzuliyujiang.oaid
 
 import android.app.Application
@@ -14,14 +14,14 @@ interface IGetter {
 }
 
 object DeviceIdentifier {
-	private var application: Application? = null
+	private lateinit var application: Application
 
 	fun register(application: Application) {
 		this.application = application
 	}
 
 	fun getIMEI(context: Context) =
-		runCatching { (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).imei }.getOrNull() ?: ""
+		runCatching { context.getSystemService(TelephonyManager::class.java)?.imei }.getOrNull() ?: ""
 
 	fun getAndroidID(context: Context): String =
 		Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
@@ -31,18 +31,11 @@ object DeviceIdentifier {
 	fun getGUID(context: Context) = kept("guid")
 
 	internal fun kept(key: String): String {
-		val preferences = application!!.getSharedPreferences("device_identifier", Context.MODE_PRIVATE)
+		val preferences = application.getSharedPreferences("device_identifier", Context.MODE_PRIVATE)
 		return preferences.getString(key, null) ?: UUID.randomUUID().toString().also { preferences.edit().putString(key, it).apply() }
 	}
 }
 
 object DeviceID {
-	fun getOAID(context: Context, getter: IGetter) {
-		val oaid = try {
-			DeviceIdentifier.kept("oaid")
-		} catch (e: Exception) {
-			return getter.onOAIDGetError(e)
-		}
-		getter.onOAIDGetComplete(oaid)
-	}
+	fun getOAID(context: Context, getter: IGetter) = getter.onOAIDGetComplete(DeviceIdentifier.kept("oaid"))
 }

@@ -14,11 +14,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
 	fun interface MethodCallHandler { fun onMethodCall(call: MethodCall, result: Result) }
 
-	fun setMethodCallHandler(handler: MethodCallHandler?) {
-		messenger.handlers[name] = handler
-	}
+	fun setMethodCallHandler(handler: MethodCallHandler?) { messenger.handlers[name] = handler }
 
-	fun invokeMethod(method: String, arguments: Any?) {
-		messenger.received += MethodCall(method, arguments)
-	}
+	fun invokeMethod(method: String, arguments: Any?) { messenger.received += MethodCall(method, arguments) }
 }

@@ -51,9 +51,9 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 					if (b !is Boolean || b != true) {
 						if (oaid.isNotEmpty()) {
 							sendDeviceResult()
-							result.success("")
 						}
 					}
+					result.success("")
 					DeviceIdentifier.register(application)
 					val handler= Handler(Looper.getMainLooper())
 					// Identifiers are read one second after register, on the main looper.
@@ -154,25 +154,31 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 					result.success("")
 					return@setMethodCallHandler
 				}
-				val recognizer= Recognizer(voskModel,16000.0f)
-				val inputStream = BufferedInputStream(FileInputStream(audioFilePath))
-				var nread = 0
-				// Reads 40960 bytes per chunk. Text is kept only when acceptWaveForm reports a
-				// finished segment, and segments are joined without separators.
-				val buffer = ByteArray(4096*10)
-				val sb=StringBuilder()
-				while (true) {
-					nread = inputStream.read(buffer)
-					if (nread < 0) break
-					if (recognizer.acceptWaveForm(buffer,nread)) {
-						val jresult = recognizer.result
-						val text = JSONObject(jresult).getString("text")
-						if (text.isNotEmpty()) {
-							sb.append(text)
+				try {
+					Recognizer(voskModel,16000.0f).use { recognizer -> BufferedInputStream(FileInputStream(audioFilePath)).use { inputStream ->
+						var nread = 0
+						// Reads 40960 bytes per chunk. Text is kept from each segment that acceptWaveForm
+						// reports finished and from the final result, joined without separators.
+						val buffer = ByteArray(4096*10)
+						val sb=StringBuilder()
+						while (true) {
+							nread = inputStream.read(buffer)
+							if (nread < 0) break
+							if (recognizer.acceptWaveForm(buffer,nread)) {
+								val jresult = recognizer.result
+								val text = JSONObject(jresult).getString("text")
+								if (text.isNotEmpty()) {
+									sb.append(text)
+								}
+							}
 						}
-					}
+						sb.append(JSONObject(recognizer.finalResult).getString("text"))
+						result.success(sb.toString())
+					}}
+				}catch (ex:IOException) {
+					ex.printStackTrace()
+					result.success("")
 				}
-				result.success(sb.toString())
 			}
 		}
 	}
@@ -196,6 +202,11 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 	}
 
 	private var speechService: SpeechService? = null
+
+	override fun onDestroy() {
+		speechService?.shutdown()
+		super.onDestroy()
+	}
 	var lastHypothesis = ""
 
 	override fun onPartialResult(hypothesis: String?) {
@@ -230,7 +241,7 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 	}
 
 	override fun onFinalResult(hypothesis: String?) {
-		uploadSpeechResult("onFinalResult")
+		uploadSpeechResult("onFinalResult",JSONObject(hypothesis?:"{}").optString("text"))
 	}
 
 	override fun onError(exception: Exception?) {

@@ -14,8 +14,8 @@ class MyApplication : MultiDexApplication() {
 
 	override fun attachBaseContext(base: Context?) {
 		// Loads the secondary dex files when the base context is attached, before onCreate runs.
-		MultiDex.install(this)
 		super.attachBaseContext(base)
+		MultiDex.install(this)
 	}
 
 	fun isDebugMode(context: Context):Boolean {

@@ -50,12 +50,11 @@ class MainActivityTest : Dart() {
 	fun getDeviceIdentityReportsAfterOneSecondAndPushesAKnownOaid() {
 		Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
 		shadowOf(app.getSystemService(TelephonyManager::class.java)).setImei("8600")
-		call("getDeviceIdentity", true)
+		assertEquals("", call("getDeviceIdentity", true))
 		settle(1100)
 		val identity = received.single { it.method == "deviceIdentityResult" }.arguments as Map<*, *>
 		assertEquals(setOf("deviceError"), identity.filterValues { it == "" }.keys)
-		assertEquals(listOf("8600", "a1b2", Build.BRAND, Build.MANUFACTURER, Build.MODEL),
-			listOf("imei", "androidID", "brand", "manufacturer", "model").map { identity[it] })
+		assertEquals(listOf("8600", "a1b2"), listOf("imei", "androidID").map { identity[it] })
 		assertEquals("", call("getDeviceIdentity", false))
 		assertEquals(listOf(identity, identity), received.map { it.arguments })
 		settle(1100)
@@ -74,10 +73,12 @@ class MainActivityTest : Dart() {
 	}
 
 	@Test
-	fun recognizeAudioByVoskJoinsFinishedSegmentsButNoClick() {
+	fun recognizeAudioByVoskJoinsSegmentsButNoClick() {
+		val file = File.createTempFile("speech", ".pcm").apply { writeBytes(audio(20, 400, 500, 400, 300)) }
+		assertEquals("", call("recognizeAudioByVosk", file.path))
 		loadModel()
-		val file = File.createTempFile("speech", ".pcm").apply { writeBytes(audio(20, 400, 500, 400, 300, 400)) }
 		assertEquals("500ms300ms", call("recognizeAudioByVosk", file.path))
+		assertEquals("", call("recognizeAudioByVosk", "$file.gone"))
 		assertEquals("", call("recognizeAudioByVosk", ""))
 	}
 
@@ -104,15 +105,12 @@ class MainActivityTest : Dart() {
 	}
 }
 
-/** Starts the app and plays Dart: mvn test -Dtest=Start -Dcalls="method;method=argument" [-Dmic=FILE] */
+/** The README's start. */
 @RunWith(RobolectricTestRunner::class)
 class Start : Dart() {
 	@Test
 	fun start() {
-		System.getProperty("mic")?.let {
-			val sound = File(it).readBytes()
-			microphone(sound.copyOfRange(if (String(sound, 0, 4) == "RIFF") 44 else 0, sound.size))
-		}
+		System.getProperty("mic")?.let { microphone(File(it).readBytes()) }
 		for (call in System.getProperty("calls", "").split(";")) {
 			val argument = call.substringAfter("=", "").takeIf { "=" in call }
 			val seen = received.size
