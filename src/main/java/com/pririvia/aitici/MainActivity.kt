@@ -202,12 +202,12 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 	}
 
 	private var speechService: SpeechService? = null
+	var lastHypothesis = ""
 
 	override fun onDestroy() {
 		speechService?.shutdown()
 		super.onDestroy()
 	}
-	var lastHypothesis = ""
 
 	override fun onPartialResult(hypothesis: String?) {
 		if (hypothesis==null) return
