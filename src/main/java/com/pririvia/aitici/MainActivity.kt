@@ -45,10 +45,9 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 		channel.setMethodCallHandler { call:MethodCall,result:MethodChannel.Result ->
 			if (call.method == "getDeviceIdentity") {
 				try {
-					val b = call.arguments
 					// Any argument other than true pushes an already known OAID to Dart right
 					// away. The lookup below still runs and pushes again.
-					if (b !is Boolean || b != true) {
+					if (call.arguments != true) {
 						if (oaid.isNotEmpty()) {
 							sendDeviceResult()
 						}
@@ -138,8 +137,7 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 			}else if(call.method=="stupSpeechStartOrPause")
 			{
 				if (speechService!=null) {
-					val b = call.arguments
-					speechService!!.setPause(if(b is Boolean)b else false)
+					speechService!!.setPause(call.arguments == true)
 				}
 				result.success(true)
 			}else if(call.method=="stopSpeechListening") {
