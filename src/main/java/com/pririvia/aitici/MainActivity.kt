@@ -154,17 +154,15 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 				}
 				try {
 					Recognizer(voskModel,16000.0f).use { recognizer -> BufferedInputStream(FileInputStream(audioFilePath)).use { inputStream ->
-						var nread = 0
 						// Reads 40960 bytes per chunk. Text is kept from each segment that acceptWaveForm
 						// reports finished and from the final result, joined without separators.
 						val buffer = ByteArray(4096*10)
 						val sb=StringBuilder()
 						while (true) {
-							nread = inputStream.read(buffer)
+							val nread = inputStream.read(buffer)
 							if (nread < 0) break
 							if (recognizer.acceptWaveForm(buffer,nread)) {
-								val jresult = recognizer.result
-								val text = JSONObject(jresult).getString("text")
+								val text = JSONObject(recognizer.result).getString("text")
 								if (text.isNotEmpty()) {
 									sb.append(text)
 								}
