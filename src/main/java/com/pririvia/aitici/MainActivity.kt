@@ -153,24 +153,26 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 					return@setMethodCallHandler
 				}
 				try {
-					Recognizer(voskModel,16000.0f).use { recognizer -> BufferedInputStream(FileInputStream(audioFilePath)).use { inputStream ->
-						// Reads 40960 bytes per chunk. Text is kept from each segment that acceptWaveForm
-						// reports finished and from the final result, joined without separators.
-						val buffer = ByteArray(4096*10)
-						val sb=StringBuilder()
-						while (true) {
-							val nread = inputStream.read(buffer)
-							if (nread < 0) break
-							if (recognizer.acceptWaveForm(buffer,nread)) {
-								val text = JSONObject(recognizer.result).getString("text")
-								if (text.isNotEmpty()) {
-									sb.append(text)
+					Recognizer(voskModel,16000.0f).use { recognizer ->
+						BufferedInputStream(FileInputStream(audioFilePath)).use { inputStream ->
+							// Reads 40960 bytes per chunk. Text is kept from each segment that acceptWaveForm
+							// reports finished and from the final result, joined without separators.
+							val buffer = ByteArray(4096*10)
+							val sb=StringBuilder()
+							while (true) {
+								val nread = inputStream.read(buffer)
+								if (nread < 0) break
+								if (recognizer.acceptWaveForm(buffer,nread)) {
+									val text = JSONObject(recognizer.result).getString("text")
+									if (text.isNotEmpty()) {
+										sb.append(text)
+									}
 								}
 							}
+							sb.append(JSONObject(recognizer.finalResult).getString("text"))
+							result.success(sb.toString())
 						}
-						sb.append(JSONObject(recognizer.finalResult).getString("text"))
-						result.success(sb.toString())
-					}}
+					}
 				}catch (ex:IOException) {
 					ex.printStackTrace()
 					result.success("")
