@@ -20,9 +20,8 @@ class MyApplication : MultiDexApplication() {
 
 	fun isDebugMode(context: Context):Boolean {
 		try {
-			val applicationInfo: ApplicationInfo = context.getApplicationInfo()
 			// Reports debug mode when FLAG_DEBUGGABLE is set. Any failure reads as not debug.
-			return (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+			return (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 		}catch (ex:Exception) {
 			ex.printStackTrace();
 		}
