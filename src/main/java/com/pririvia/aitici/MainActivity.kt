@@ -153,7 +153,7 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 					return@setMethodCallHandler
 				}
 				try {
-					Recognizer(voskModel,16000.0f).use { recognizer ->
+					result.success(Recognizer(voskModel,16000.0f).use { recognizer ->
 						BufferedInputStream(FileInputStream(audioFilePath)).use { inputStream ->
 							// Reads 40960 bytes per chunk. Text is kept from each segment that acceptWaveForm
 							// reports finished and from the final result, joined without separators.
@@ -170,9 +170,9 @@ class MainActivity : FlutterActivity(), RecognitionListener {
 								}
 							}
 							sb.append(JSONObject(recognizer.finalResult).getString("text"))
-							result.success(sb.toString())
+							sb.toString()
 						}
-					}
+					})
 				}catch (ex:IOException) {
 					ex.printStackTrace()
 					result.success("")
